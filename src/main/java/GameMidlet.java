@@ -59,7 +59,12 @@ public class GameMidlet extends MIDlet implements Renderer
          gameCanvas.repaint();
          gameCanvas.showNotify();
       }
-      Display.getDisplay(this.instance).setCurrent(gameCanvas);
+      // MicroEmulator hides a displayable that is set current again, after showing it; skipping
+      // that keeps the resumed canvas running.
+      if (Display.getDisplay(this.instance).getCurrent() != gameCanvas)
+      {
+         Display.getDisplay(this.instance).setCurrent(gameCanvas);
+      }
    }
 
    public void pauseApp()
@@ -99,11 +104,11 @@ public class GameMidlet extends MIDlet implements Renderer
          int f, off;
          x = 10;
          y = 10;
-         height = ScreenSize.height - GameCanvas.margin - GameCanvas.getSoftkeyHeight();
+         height = ScreenSize.height - GameCanvas.margin - GameCanvas.softkeyBarHeight();
          // Centres ten rows, each the font height plus twice the scale, in the space left above
          // the softkeys; with scale 1, font height 12 and 200 free pixels, off = (200 - 140) / 2 =
          // 30.
-         off = (ScreenSize.height - (getScale() * 2 + this.font.getHeight()) * 10 - GameCanvas.getSoftkeyHeight() - GameCanvas.margin) >> 1;
+         off = (ScreenSize.height - (getPadding() * 2 + this.font.getHeight()) * 10 - GameCanvas.softkeyBarHeight() - GameCanvas.margin) >> 1;
          width = ScreenSize.width - 20;
          
          f = 28;
@@ -113,7 +118,7 @@ public class GameMidlet extends MIDlet implements Renderer
          {
             x = 5;
             y = 0;
-            height = ScreenSize.height - (gameCanvas.bitmapFont.getLineHeight() << 1);
+            height = ScreenSize.height - (gameCanvas.fontRenderer.getLineHeight() << 1);
             off = 0;
             width = ScreenSize.width;
             
@@ -121,15 +126,15 @@ public class GameMidlet extends MIDlet implements Renderer
          }
          // x is used as an inset on every side, so width and height each lose 2 * x.
          this.raceCanvas = new RaceCanvas("dannydangerracer", this, this.font, Math.abs(offsetX), Math.abs(offsetY), y + x, off + x, width - (x << 1), height - (x << 1), ScreenSize.width, ScreenSize.height);
-         this.raceCanvas.setHeaderHeight(f + 9);
-         this.raceCanvas.setListOffset(this.raceCanvas.listOffset);
-         this.raceCanvas.setFooterHeight(f + 9);
-         // Content starts below the header, a 6 pixel gap, one menu font line and 2 more pixels.
-         this.raceCanvas.setContentTop(this.raceCanvas.headerHeight + 6 + GameCanvas.menuFont.getHeight() + 2);
+         this.raceCanvas.setLabelY(f + 9);
+         this.raceCanvas.setFirstFieldY(this.raceCanvas.firstFieldY);
+         this.raceCanvas.setSecondLabelY(f + 9);
+         // The e-mail label starts below the name field, a 6 pixel gap, one menu font line and 2 more pixels.
+         this.raceCanvas.setValueX(this.raceCanvas.secondFieldY + 6 + this.font.getHeight() + 2);
       }
       gameCanvas.repaint();
       Display.getDisplay(this.instance).setCurrent(this.raceCanvas);
-      this.raceCanvas.activate();
+      this.raceCanvas.refresh();
    }
 
    /**
@@ -157,19 +162,19 @@ public class GameMidlet extends MIDlet implements Renderer
       System.gc();
    }
 
-   public final void drawFrame(Graphics g, int x, int y, int width, int height)
+   public final void drawInputField(Graphics g, int x, int y, int width, int height)
    {
       g.setColor(0xffffff);
       g.drawRect(x, y, width, height);
       g.setColor(0xffffff);
    }
 
-   public final void drawText(Graphics g, String text)
+   public final void drawRightSoftkey(Graphics g, String text)
    {
       gameCanvas.drawCaption(text, 1, g);
    }
 
-   public final int getScale()
+   public final int getPadding()
    {
       // Screens up to 176 pixels wide use scale 1, wider ones use 3.
       return (ScreenSize.width <= 176)?1:3;
@@ -179,21 +184,21 @@ public class GameMidlet extends MIDlet implements Renderer
    {
      // Inset by twice the margin on each side; the height also loses two softkey heights and two
      // more margins.
-     GameCanvas.fillBox((GameCanvas.margin << 1), (GameCanvas.margin << 1), ScreenSize.width - (GameCanvas.margin << 2), ScreenSize.height - (GameCanvas.getSoftkeyHeight() << 1) - (GameCanvas.margin << 2) - (GameCanvas.margin << 1), 2986811, g);
+     GameCanvas.fillBox((GameCanvas.margin << 1), (GameCanvas.margin << 1), ScreenSize.width - (GameCanvas.margin << 2), ScreenSize.height - (GameCanvas.softkeyBarHeight() << 1) - (GameCanvas.margin << 2) - (GameCanvas.margin << 1), 2986811, g);
    }
 
-   public final void paint(Graphics g)
+   public final void drawBackground(Graphics g)
    {
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
       gameCanvas.render(g);
    }
 
-   public final void drawLabel(Graphics g, String text)
+   public final void drawLeftSoftkey(Graphics g, String text)
    {
       gameCanvas.drawCaption(text, 0, g);
    }
    
-   public final void drawButton(Graphics g, int y, int width, int height, boolean hilight)
+   public final void drawRow(Graphics g, int y, int width, int height, boolean hilight)
    {
       g.setColor(0xffffff);
       GameCanvas.fillBox(1, y + 2, (width - 2), (height - 4), 2986811, g);

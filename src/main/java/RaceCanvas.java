@@ -235,7 +235,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			loadScores();
 			currentPage = 0;
 			
-			rowHeight = Game.gameCanvas.fontRenderer.getLineHeight()+6;
+			rowHeight = GameMidlet.gameCanvas.fontRenderer.getLineHeight()+6;
 			
 			setLabelY(10);
 			
@@ -243,14 +243,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		
 			setSecondLabelY(10);
 			
-			setValueX(secondFieldY+rowHeight+Game.gameCanvas.fontRenderer.getLineHeight());
+			setValueX(secondFieldY+rowHeight+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 
 			boolean updateVertical = (secondValueY+rowHeight<y+h);
 			int vG = (y+h-(secondValueY+rowHeight))/3;
 			if (updateVertical) {
 				setFirstFieldY(vG);
 			
-				setValueX(vG*2+rowHeight+Game.gameCanvas.fontRenderer.getLineHeight());
+				setValueX(vG*2+rowHeight+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 			}
 
 			panelWidth = width-(width>>2);
@@ -325,17 +325,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	            boolean isFirst = (currentFieldIndex==0);
 	            
 	            // INPUT NAME
-				Game.drawPanel(g);
+				GameMidlet.drawPanel(g);
 				
             	g.setColor(0xFFFFFF);
-				Game.gameCanvas.fontRenderer.drawString(g, labelX, firstFieldY, Game.gameCanvas.texts[0]);
+				GameMidlet.gameCanvas.fontRenderer.drawString(g, labelX, firstFieldY, GameMidlet.gameCanvas.texts[0]);
 				
 				this.ui.drawInputField(g, labelY, secondFieldY, panelWidth, rowHeight);
-				Game.gameCanvas.fontRenderer.drawString(g, labelY+3, secondFieldY+3, nameBuffer.toString());
+				GameMidlet.gameCanvas.fontRenderer.drawString(g, labelY+3, secondFieldY+3, nameBuffer.toString());
 				
 				if (isFirst && isShowingCaret) {
-					int valueEndPos = labelY+3+Game.gameCanvas.fontRenderer.stringWidth(nameBuffer.toString());
-	                g.drawLine(valueEndPos, secondFieldY+3, valueEndPos , secondFieldY+3+Game.gameCanvas.fontRenderer.getLineHeight());
+					int valueEndPos = labelY+3+GameMidlet.gameCanvas.fontRenderer.stringWidth(nameBuffer.toString());
+	                g.drawLine(valueEndPos, secondFieldY+3, valueEndPos , secondFieldY+3+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 				}
 				
 	        	// INPUT VALUE
@@ -344,19 +344,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					boolean isSecond = (currentFieldIndex==1);
 					
 	            	g.setColor(0xFFFFFF);
-					Game.gameCanvas.fontRenderer.drawString(g, secondLabelX, valueX, Game.gameCanvas.texts[s_nameInput]);
+					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelX, valueX, GameMidlet.gameCanvas.texts[s_nameInput]);
 					
 					this.ui.drawInputField(g, secondLabelY, secondValueY, secondPanelWidth, rowHeight);
-					Game.gameCanvas.fontRenderer.drawString(g, secondLabelY+3, secondValueY+3, valueBuffer.toString());
+					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelY+3, secondValueY+3, valueBuffer.toString());
 					
 					if (isSecond && isShowingCaret) {
-						int valueEndPos = secondLabelY+3+Game.gameCanvas.fontRenderer.stringWidth(valueBuffer.toString());
-		                g.drawLine(valueEndPos, secondValueY+3, valueEndPos , secondValueY+3+Game.gameCanvas.fontRenderer.getLineHeight());
+						int valueEndPos = secondLabelY+3+GameMidlet.gameCanvas.fontRenderer.stringWidth(valueBuffer.toString());
+		                g.drawLine(valueEndPos, secondValueY+3, valueEndPos , secondValueY+3+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 					}
 				}
 	            
-	            this.ui.drawLeftSoftkey(g, Game.gameCanvas.texts[s_scoreEntry]);
-	            this.ui.drawRightSoftkey(g, Game.gameCanvas.texts[caretPos==0?standardState:MENU_A]);
+	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[s_scoreEntry]);
+	            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[caretPos==0?standardState:MENU_A]);
 
 	            Keyboard.paint(g);
 
@@ -369,8 +369,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 				System.out.println("kreslim score table");
 
-				int tableRowHeight = (this.ui.getPadding()<<1)+Game.gameCanvas.fontRenderer.getLineHeight();
-	            int nameV = this.ui.getPadding()+Game.gameCanvas.fontRenderer.stringWidth("999")+3;
+				int tableRowHeight = (this.ui.getPadding()<<1)+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
+	            int nameV = this.ui.getPadding()+GameMidlet.gameCanvas.fontRenderer.stringWidth("999")+3;
 
 	            // scroll so that the selected row stays visible
 	            int top = 0;
@@ -398,32 +398,32 @@ public final class RaceCanvas extends Canvas implements Runnable {
         				skipFinished = true;
         				skipHighlight = (i==currentScoreIndex);
         				this.ui.drawRow(g, ytop, tableWidth, tableRowHeight, (i==currentScoreIndex));
-        				Game.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), "...");
+        				GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), "...");
 		        		continue;
 	            	}
 	            	
 	                this.ui.drawRow(g, tableRowHeight*i, tableWidth, tableRowHeight, (i==currentScoreIndex));
 	                
 	                String valueStr = String.valueOf(m_recordsScoresIndexes[currentPage][i]);
-	                int valueWidth = Game.gameCanvas.fontRenderer.stringWidth(valueStr);
+	                int valueWidth = GameMidlet.gameCanvas.fontRenderer.stringWidth(valueStr);
 		            
 	                // draw rank
-	                if (m_recordsIndexes[currentPage][i]!=-1) Game.gameCanvas.fontRenderer.drawString(g, nameV-3-Game.gameCanvas.fontRenderer.stringWidth(String.valueOf(m_recordsIndexes[currentPage][i])), ytop+this.ui.getPadding(), String.valueOf(m_recordsIndexes[currentPage][i]));
+	                if (m_recordsIndexes[currentPage][i]!=-1) GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV-3-GameMidlet.gameCanvas.fontRenderer.stringWidth(String.valueOf(m_recordsIndexes[currentPage][i])), ytop+this.ui.getPadding(), String.valueOf(m_recordsIndexes[currentPage][i]));
 	                	
 	                // draw name
-	                Game.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), fitText(m_recordsNames[currentPage][i], valueRight-valueWidth-nameV));
+	                GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), fitText(m_recordsNames[currentPage][i], valueRight-valueWidth-nameV));
 
 	                // draw value
-	                Game.gameCanvas.fontRenderer.drawString(g, valueRight-Game.gameCanvas.fontRenderer.stringWidth(valueStr), ytop+this.ui.getPadding(), valueStr);
+	                GameMidlet.gameCanvas.fontRenderer.drawString(g, valueRight-GameMidlet.gameCanvas.fontRenderer.stringWidth(valueStr), ytop+this.ui.getPadding(), valueStr);
 	            }
 
 	            g.translate(-xOffset, -yOffset-top);
 
 	            g.setClip(0, 0, width, height);
-	            this.ui.drawLeftSoftkey(g, Game.gameCanvas.texts[returnState]);
+	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[returnState]);
 	            
-	            if (Game.gameCanvas.onlineEnabled) {
-		            this.ui.drawRightSoftkey(g, Game.gameCanvas.texts[(m_fieldEditable[currentPage][currentScoreIndex]==true || skipHighlight)?MENU_H:MENU_B]);
+	            if (GameMidlet.gameCanvas.onlineEnabled) {
+		            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[(m_fieldEditable[currentPage][currentScoreIndex]==true || skipHighlight)?MENU_H:MENU_B]);
 	            }
 	        	break;
 	            
@@ -454,7 +454,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 				this.ui.drawBackground(g);
 	            drawMenu(g);
 
-	            this.ui.drawRightSoftkey(g, Game.gameCanvas.texts[s_scoreEntry]);
+	            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[s_scoreEntry]);
 	            break;
 	        }
     }
@@ -465,28 +465,28 @@ public final class RaceCanvas extends Canvas implements Runnable {
     	for (int cut = 0; cut < length; cut++) {
     		String shortened = text.substring(0, length-cut);
     		if (cut>0) shortened = shortened.concat("...");
-    		if (Game.gameCanvas.fontRenderer.stringWidth(shortened)<maxWidth) return shortened;
+    		if (GameMidlet.gameCanvas.fontRenderer.stringWidth(shortened)<maxWidth) return shortened;
     	}
     	return text.substring(0, length<3?length:3);
     }
 
     private void drawMenu(Graphics g) {
 
-		Game.drawPanel(g);
+		GameMidlet.drawPanel(g);
 		
-        int y = (ScreenSize.height-(GameCanvas.softkeyBarHeight()<<1)-(GameCanvas.margin<<2)-(GameCanvas.margin<<1)-((menuItems.size()-2)*Game.gameCanvas.fontRenderer.getLineHeight())>>1)+(GameCanvas.margin<<1);
+        int y = (ScreenSize.height-(GameCanvas.softkeyBarHeight()<<1)-(GameCanvas.margin<<2)-(GameCanvas.margin<<1)-((menuItems.size()-2)*GameMidlet.gameCanvas.fontRenderer.getLineHeight())>>1)+(GameCanvas.margin<<1);
         
-        g.setColor(Game.bgColor);
+        g.setColor(GameMidlet.bgColor);
         for (int j = 0; j < menuItems.size()-2; j++) {
         	// vycentrujeme dookola
-        	Game.gameCanvas.fontRenderer.drawString(g, width-Game.gameCanvas.fontRenderer.stringWidth((String)menuItems.elementAt(j))>>1, y, (String)menuItems.elementAt(j));
-        	y += Game.gameCanvas.fontRenderer.getLineHeight();
+        	GameMidlet.gameCanvas.fontRenderer.drawString(g, width-GameMidlet.gameCanvas.fontRenderer.stringWidth((String)menuItems.elementAt(j))>>1, y, (String)menuItems.elementAt(j));
+        	y += GameMidlet.gameCanvas.fontRenderer.getLineHeight();
         }
     }
     
     public final void setFirstFieldY(int y) {
     	firstFieldY = y;
-    	secondFieldY = firstFieldY+Game.gameCanvas.fontRenderer.getLineHeight();
+    	secondFieldY = firstFieldY+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
     }
 
     public final void setLabelY(int y) {
@@ -502,7 +502,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		}
 		
     	valueX = x;
-    	secondValueY = valueX+Game.gameCanvas.fontRenderer.getLineHeight();
+    	secondValueY = valueX+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
     }
 
     public final void setSecondLabelY(int y) {
@@ -589,7 +589,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 				        state = -1;
 		       			m_recordsNames[currentPage][currentScoreIndex] = nameBuffer.toString();
 						lastName = m_recordsNames[currentPage][currentScoreIndex];
-	        			Game.gameCanvas.sound.play("B");
+	        			GameMidlet.soundManager.play(2, 2);
 				        GameCanvas.lastKey = 0;
 			        	saveScores();
 			        	
@@ -615,7 +615,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	           if (Math.abs(keyCode)!=leftSoftkey&&Math.abs(keyCode)!=rightSoftkey) gameAction = getGameAction(keyCode);
 
 		       if (Math.abs(keyCode)==rightSoftkey) {
-			       	if (Game.gameCanvas.onlineEnabled) {
+			       	if (GameMidlet.gameCanvas.onlineEnabled) {
 				       	boolean isLastPrevious = false;
 				       	if (currentScoreIndex<k_maxRecords-1&&m_recordsIndexes[currentPage][currentScoreIndex]!=-1&&m_recordsIndexes[currentPage][currentScoreIndex+1]==-1) {
 				       		isLastPrevious = true;
@@ -664,7 +664,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		       		
 		       		System.out.println("BEHEHEHEHEHEHEHE");
 		       		
-					this.ui.back();
+					this.ui.showMainScreen();
 					
 		       	} else if (gameAction==6||keyCode==56) {
 		       		
@@ -836,32 +836,32 @@ public final class RaceCanvas extends Canvas implements Runnable {
             	return;
 
             case 3:
-                menuItems = buildMenuItems(Game.gameCanvas.texts[MENU_D], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_D], font, width-(GameCanvas.margin*6));
                 thread = new Thread(this);
                 thread.start();
             	return;
 
             case 4:
-                menuItems = buildMenuItems(Game.gameCanvas.texts[MENU_C], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_C], font, width-(GameCanvas.margin*6));
                 break;
 
             case 5:
-                menuItems = buildMenuItems(Game.gameCanvas.texts[MENU_G], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_G], font, width-(GameCanvas.margin*6));
                 thread = new Thread(this);
                 thread.start();
             	return;
 
             case 6:
-                menuItems = buildMenuItems(Game.gameCanvas.texts[MENU_E], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_E], font, width-(GameCanvas.margin*6));
                 break;
 
             case 7:
-                menuItems = buildMenuItems(Game.gameCanvas.texts[MENU_F], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_F], font, width-(GameCanvas.margin*6));
                 break;
 
             case 8:
                 menuItems = new Vector();
-                menuItems.addElement(Game.gameCanvas.texts[MENU_I]);
+                menuItems.addElement(GameMidlet.gameCanvas.texts[MENU_I]);
                 menuItems.addElement("0");
                 menuItems.addElement("0");
                 thread = new Thread(this);
@@ -874,11 +874,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private static Vector buildMenuItems(String key, Font font, int width2) {
         new Vector();
-        Game.gameCanvas.textWrapper.wrapEnabled = true;
-        Game.gameCanvas.textWrapper.reset();
-        TextWrapper l_menu = Game.gameCanvas.textWrapper;
+        GameMidlet.gameCanvas.textWrapper.wrapEnabled = true;
+        GameMidlet.gameCanvas.textWrapper.reset();
+        TextWrapper l_menu = GameMidlet.gameCanvas.textWrapper;
         l_menu.font = font;
-        return Game.gameCanvas.textWrapper.wrap(key, width2);
+        return GameMidlet.gameCanvas.textWrapper.wrap(key, width2);
     }    
     
     private int uploadScore(int recordIndex) {

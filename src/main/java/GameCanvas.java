@@ -148,13 +148,13 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * Draws the scene of the state: the road, the cars, the dust and the score in a race, else
-    * the plain background; the score screen draws it behind its own.
+    * Draws the scene of the state: the road, the cars, the dust and the score in a race, and
+    * still after its crash, else the plain background; the score screen draws it behind its own.
     */
    public final void render(Graphics g)
    {
       fillBox(0, 0, ScreenSize.width, ScreenSize.height, GameMidlet.bgColor, g);
-      if (state != 15) return;
+      if (state != 15 && !restartPending) return;
       g.setColor(0x808080);
       for (int y = this.roadOffset - MARK_SPACING; y < ScreenSize.height; y += MARK_SPACING)
       {

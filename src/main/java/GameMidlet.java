@@ -105,8 +105,8 @@ public class GameMidlet extends MIDlet implements Renderer
          x = 10;
          y = 10;
          height = ScreenSize.height - GameCanvas.margin - GameCanvas.softkeyBarHeight();
-         // Centres ten rows, each the font height plus twice the scale, in the space left above
-         // the softkeys; with scale 1, font height 12 and 200 free pixels, off = (200 - 140) / 2 =
+         // Centres ten rows, each the font height plus twice the padding, in the space left above
+         // the softkeys; with padding 1, font height 12 and 200 free pixels, off = (200 - 140) / 2 =
          // 30.
          off = (ScreenSize.height - (getPadding() * 2 + this.font.getHeight()) * 10 - GameCanvas.softkeyBarHeight() - GameCanvas.margin) >> 1;
          width = ScreenSize.width - 20;
@@ -176,7 +176,7 @@ public class GameMidlet extends MIDlet implements Renderer
 
    public final int getPadding()
    {
-      // Screens up to 176 pixels wide use scale 1, wider ones use 3.
+      // Screens up to 176 pixels wide use padding 1, wider ones use 3.
       return (ScreenSize.width <= 176)?1:3;
    }
 

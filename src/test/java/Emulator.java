@@ -72,13 +72,6 @@ final class Emulator
       return GameMidlet.raceCanvas;
    }
 
-   static int stateOf(RaceCanvas screen) throws Exception
-   {
-      Field state = RaceCanvas.class.getDeclaredField("state");
-      state.setAccessible(true);
-      return state.getInt(screen);
-   }
-
    /** The message lines the score screen shows in states 3 to 8. */
    static Object messageOf(RaceCanvas screen) throws Exception
    {
@@ -104,7 +97,9 @@ final class Emulator
    {
       try
       {
-         return stateOf(screen) == state;
+         Field field = RaceCanvas.class.getDeclaredField("state");
+         field.setAccessible(true);
+         return field.getInt(screen) == state;
       }
       catch (Exception e)
       {

@@ -50,11 +50,11 @@ public class RaceTest
          return false;
       });
       int score = game.score;
+      Emulator.waitFor("name entry", () -> GameMidlet.raceCanvas != null && Emulator.current() == GameMidlet.raceCanvas && Emulator.stateIs(GameMidlet.raceCanvas, 0));
       RaceCanvas screen = GameMidlet.raceCanvas;
-      Emulator.waitFor("name entry", () -> Emulator.current() == screen && stateOf(screen) == 0);
 
       Emulator.press(Emulator.LEFT_SOFTKEY);
-      Emulator.waitFor("the table", () -> stateOf(screen) == 2);
+      Emulator.waitFor("the table", () -> Emulator.stateIs(screen, 2));
       String[] row = Emulator.savedTable()[screen.currentScoreIndex];
       assertEquals(String.valueOf(score), row[4]);
       assertEquals("true", row[5]);
@@ -79,17 +79,5 @@ public class RaceTest
       Emulator.waitFor("the race going on", () -> game.score > paused);
       Emulator.press(Emulator.RIGHT_SOFTKEY);
       assertEquals(4, GameCanvas.state);
-   }
-
-   private static int stateOf(RaceCanvas screen)
-   {
-      try
-      {
-         return Emulator.stateOf(screen);
-      }
-      catch (Exception e)
-      {
-         throw new RuntimeException(e);
-      }
    }
 }

@@ -20,6 +20,8 @@ public final class ScoreServer implements HttpHandler
    private static final String ERROR = "ss:ER";
 
    private final List<String[]> records = new ArrayList<String[]>(); // id, name, value, key, score
+   // Ids go on from the start time, so a restarted stand-in gives none that a game has saved.
+   private final int firstId = (int) (System.currentTimeMillis() / 1000);
    private HttpServer server;
 
    public static void main(String[] args) throws IOException
@@ -44,8 +46,8 @@ public final class ScoreServer implements HttpHandler
    /** Stores a score as an upload would and returns its id. */
    public synchronized int add(String name, String value, String key, int score)
    {
-      records.add(new String[] { String.valueOf(records.size() + 1), name, value, key, String.valueOf(score) });
-      return records.size();
+      records.add(new String[] { String.valueOf(firstId + records.size()), name, value, key, String.valueOf(score) });
+      return firstId + records.size() - 1;
    }
 
    public void handle(HttpExchange exchange) throws IOException

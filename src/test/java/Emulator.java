@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
  */
 final class Emulator
 {
-   static final int LEFT_SOFTKEY = -6, RIGHT_SOFTKEY = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+   static final int LEFT_SOFTKEY = -6, RIGHT_SOFTKEY = -7, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
 
    private static boolean started;
 
@@ -26,7 +26,7 @@ final class Emulator
       if (started) return;
       started = true;
       Headless.main(new String[] { "--usesystemclassloader", "GameMidlet" });
-      waitFor("the game canvas shown", () -> current() == GameMidlet.gameCanvas && GameMidlet.gameCanvas != null);
+      waitFor("the game canvas shown", () -> GameMidlet.gameCanvas != null && current() == GameMidlet.gameCanvas);
    }
 
    static DisplayAccess display()

@@ -218,6 +218,7 @@ public final class GameCanvas extends Canvas
             GameMidlet.soundManager.play(0, 0);
          }
       }
+      else if (keyCode == RIGHT_SOFTKEY) return;
       else if (keyCode == LEFT_SOFTKEY || getGameAction(keyCode) == FIRE)
       {
          if (this.menuIndex == 0)
@@ -229,8 +230,8 @@ public final class GameCanvas extends Canvas
          else if (this.menuIndex == 1) GameMidlet.instance.showRaceScreen();
          else GameMidlet.exitApp();
       }
-      else if (keyCode != RIGHT_SOFTKEY && getGameAction(keyCode) == UP) this.menuIndex = (this.menuIndex + 2) % 3;
-      else if (keyCode != RIGHT_SOFTKEY && getGameAction(keyCode) == DOWN) this.menuIndex = (this.menuIndex + 1) % 3;
+      else if (getGameAction(keyCode) == UP) this.menuIndex = (this.menuIndex + 2) % 3;
+      else if (getGameAction(keyCode) == DOWN) this.menuIndex = (this.menuIndex + 1) % 3;
       repaint();
    }
 

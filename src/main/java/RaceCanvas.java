@@ -1279,7 +1279,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	        if (missingRanks) {
 	            result = httpGet(netWorkRanks + toHexString(xorEncode(rankString.toCharArray())), true);
-		        if (result == null) {
+		        if (result == null || !result.startsWith(OK)) {
 		            return 1;
 		        }
 	            resultString = result.substring(OK.length());

@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet implements Renderer
       "/menu.mid", "/game.mid", "/bonus1.wav", "/day_over1.wav", "/enemy1.wav", "/shot.wav"
       };
    public static int   bgColor                 = 0xf3f5c0;         
-   private static final byte[] soundLoops      = 
+   private static final byte[] soundTypes      = 
       {
       0, 0, 1, 1, 1, 1
       };
@@ -38,8 +38,8 @@ public class GameMidlet extends MIDlet implements Renderer
       // GameMidlet.instance.
       this.instance = this; 
       this.soundManager = new SoundManager(1);
-      this.soundManager.loadSounds(this.soundPaths, this.soundLoops, this.soundPriorities);
-      this.font = Font.getFont(0, 0, 8);
+      this.soundManager.loadSounds(this.soundPaths, this.soundTypes, this.soundPriorities);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.soundManager.setVolume(0);
    }
 

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -15,7 +14,7 @@ public final class SoundManager
       };
    private boolean      enabled           = true;
    private boolean      loaded;
-   private byte[]       sourceIndices;
+   private byte[]       priorities;
    private String[]     resourcePaths;
    private byte[]       typeIndices;
    private int[]        volumes           = new int[1];
@@ -52,11 +51,11 @@ public final class SoundManager
     * Paths, type indices and priorities are kept by reference, not copied; reloading stops
     * whatever is playing.
     */
-   public final boolean loadSounds(String[] resourcePaths, byte[] typeIndices, byte[] sourceIndices)
+   public final boolean loadSounds(String[] resourcePaths, byte[] typeIndices, byte[] priorities)
    {
       if (this.loaded == true)
       {
-         for (int i = 0; i < this.sourceIndices.length; ++i)
+         for (int i = 0; i < this.priorities.length; ++i)
          {
             if (this.currentTrack[0] == i)
             {
@@ -64,10 +63,10 @@ public final class SoundManager
                stopPlayer(0);
             }
          }
-         this.sourceIndices = null;
+         this.priorities = null;
          this.loaded = false;
       }
-      this.sourceIndices = sourceIndices;
+      this.priorities = priorities;
       this.resourcePaths = resourcePaths;
       this.typeIndices = typeIndices;
       this.loaded = true;
@@ -102,7 +101,7 @@ public final class SoundManager
       try
       {
          this.players[0].prefetch();
-         VolumeControl vc = (VolumeControl) (((Controllable) this.players[0]).getControl("VolumeControl"));
+         VolumeControl vc = (VolumeControl) this.players[0].getControl("VolumeControl");
          if (vc != null)  vc.setLevel(this.volumes[0]);
          this.players[0].start();
       }
@@ -126,9 +125,8 @@ public final class SoundManager
       if (this.players[0] == null) return;
       try
       {
-         // 300 = PREFETCHED, 400 = STARTED
          int state = this.players[0].getState();
-         if (state == 300 || state == 400)   this.players[0].stop();
+         if (state == Player.PREFETCHED || state == Player.STARTED)   this.players[0].stop();
       }
       catch (Throwable t)
       {
@@ -147,7 +145,7 @@ public final class SoundManager
       VolumeControl vc;
       if (p != null)
       {
-         if (p.getState() == 400 && (vc = (VolumeControl) (((Controllable) p).getControl("VolumeControl"))) != null) vc.setLevel(this.volumes[0]);
+         if (p.getState() == Player.STARTED && (vc = (VolumeControl) p.getControl("VolumeControl")) != null) vc.setLevel(this.volumes[0]);
       }
    }
 }

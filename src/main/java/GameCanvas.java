@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas
    private static final int    CAR_HEIGHT     = 20;
    private static final int    STEER          = 3;
    private static final int    MARK_SPACING   = 40;
-   private static final int    PANEL_COLOR    = 2986811;
+   static final int            PANEL_COLOR    = 2986811;
    public static int           state          = 4;
    public static int           margin         = 2;
    public static boolean       soundEnabled   = true;

@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMidlet extends MIDlet implements Renderer
 {
-   private static int  offsetX                 = -6;               
-   private static int  offsetY                 = -7;               
+   private static int  leftSoftkeyCode         = -6;
+   private static int  rightSoftkeyCode        = -7;
    private static final String[] soundPaths    = 
       {
       "/menu.mid", "/game.mid", "/bonus1.wav", "/day_over1.wav", "/enemy1.wav", "/shot.wav"
@@ -34,13 +34,12 @@ public class GameMidlet extends MIDlet implements Renderer
     */
    public GameMidlet()
    {
-      // Assigns the static field, so every other class reaches the MIDlet through
-      // GameMidlet.instance.
-      this.instance = this; 
-      this.soundManager = new SoundManager(1);
-      this.soundManager.loadSounds(this.soundPaths, this.soundTypes, this.soundPriorities);
-      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      this.soundManager.setVolume(0);
+      // Every other class reaches the MIDlet through GameMidlet.instance.
+      instance = this;
+      soundManager = new SoundManager(1);
+      soundManager.loadSounds(soundPaths, soundTypes, soundPriorities);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      soundManager.setVolume(0);
    }
 
    /**
@@ -61,9 +60,9 @@ public class GameMidlet extends MIDlet implements Renderer
       }
       // MicroEmulator hides a displayable that is set current again, after showing it; skipping
       // that keeps the resumed canvas running.
-      if (Display.getDisplay(this.instance).getCurrent() != gameCanvas)
+      if (Display.getDisplay(instance).getCurrent() != gameCanvas)
       {
-         Display.getDisplay(this.instance).setCurrent(gameCanvas);
+         Display.getDisplay(instance).setCurrent(gameCanvas);
       }
    }
 
@@ -77,10 +76,10 @@ public class GameMidlet extends MIDlet implements Renderer
    {
       // Sound is stopped only when it was on, and the flag is cleared so later play calls return
       // early.
-      if (GameCanvas.soundEnabled == true)
+      if (GameCanvas.soundEnabled)
       {
          GameCanvas.soundEnabled = false;
-         this.soundManager.stopAll();
+         soundManager.stopAll();
       }
    }
 
@@ -101,17 +100,17 @@ public class GameMidlet extends MIDlet implements Renderer
       if (raceCanvas == null)
       {
          int x, y, width, height;
-         int f, off;
+         int fieldIndent, top;
          x = 10;
          y = 10;
          height = ScreenSize.height - GameCanvas.margin - GameCanvas.softkeyBarHeight();
          // Centres ten rows, each the font height plus twice the padding, in the space left above
-         // the softkeys; with padding 1, font height 12 and 200 free pixels, off = (200 - 140) / 2 =
+         // the softkeys; with padding 1, font height 12 and 200 free pixels, top = (200 - 140) / 2 =
          // 30.
-         off = (ScreenSize.height - (getPadding() * 2 + this.font.getHeight()) * 10 - GameCanvas.softkeyBarHeight() - GameCanvas.margin) >> 1;
+         top = (ScreenSize.height - (getPadding() * 2 + font.getHeight()) * 10 - GameCanvas.softkeyBarHeight() - GameCanvas.margin) >> 1;
          width = ScreenSize.width - 20;
          
-         f = 28;
+         fieldIndent = 28;
          
          // 128 pixel wide screens use the whole display
          if (ScreenSize.width == 128)
@@ -119,22 +118,22 @@ public class GameMidlet extends MIDlet implements Renderer
             x = 5;
             y = 0;
             height = ScreenSize.height - (gameCanvas.fontRenderer.getLineHeight() << 1);
-            off = 0;
+            top = 0;
             width = ScreenSize.width;
             
-            f = 0;
+            fieldIndent = 0;
          }
          // x is used as an inset on every side, so width and height each lose 2 * x.
-         this.raceCanvas = new RaceCanvas("dannydangerracer", this, this.font, Math.abs(offsetX), Math.abs(offsetY), y + x, off + x, width - (x << 1), height - (x << 1), ScreenSize.width, ScreenSize.height);
-         this.raceCanvas.setLabelY(f + 9);
-         this.raceCanvas.setFirstFieldY(this.raceCanvas.firstFieldY);
-         this.raceCanvas.setSecondLabelY(f + 9);
+         raceCanvas = new RaceCanvas("dannydangerracer", this, font, Math.abs(leftSoftkeyCode), Math.abs(rightSoftkeyCode), y + x, top + x, width - (x << 1), height - (x << 1), ScreenSize.width, ScreenSize.height);
+         raceCanvas.setLabelY(fieldIndent + 9);
+         raceCanvas.setFirstFieldY(raceCanvas.firstFieldY);
+         raceCanvas.setSecondLabelY(fieldIndent + 9);
          // The e-mail label starts below the name field, a 6 pixel gap, one menu font line and 2 more pixels.
-         this.raceCanvas.setValueX(this.raceCanvas.secondFieldY + 6 + this.font.getHeight() + 2);
+         raceCanvas.setValueX(raceCanvas.secondFieldY + 6 + font.getHeight() + 2);
       }
       gameCanvas.repaint();
-      Display.getDisplay(this.instance).setCurrent(this.raceCanvas);
-      this.raceCanvas.refresh();
+      Display.getDisplay(instance).setCurrent(raceCanvas);
+      raceCanvas.refresh();
    }
 
    /**
@@ -143,7 +142,7 @@ public class GameMidlet extends MIDlet implements Renderer
     */
    public final void showMainScreen()
    {
-      if ((GameCanvas.restartPending))
+      if (GameCanvas.restartPending)
       {
          gameCanvas.restart();
          GameCanvas.state = 15;
@@ -153,12 +152,10 @@ public class GameMidlet extends MIDlet implements Renderer
       {
          GameCanvas.state = 4;
       }
-      System.currentTimeMillis();
-      System.currentTimeMillis();
-      Display.getDisplay(this.instance).setCurrent(gameCanvas);
+      Display.getDisplay(instance).setCurrent(gameCanvas);
       // Dropping the reference lets the race canvas be collected and rebuilt with fresh sizes on
       // the next showRaceScreen.
-      this.raceCanvas = null;
+      raceCanvas = null;
       System.gc();
    }
 
@@ -184,7 +181,7 @@ public class GameMidlet extends MIDlet implements Renderer
    {
      // Inset by twice the margin on each side; the height also loses two softkey heights and two
      // more margins.
-     GameCanvas.fillBox((GameCanvas.margin << 1), (GameCanvas.margin << 1), ScreenSize.width - (GameCanvas.margin << 2), ScreenSize.height - (GameCanvas.softkeyBarHeight() << 1) - (GameCanvas.margin << 2) - (GameCanvas.margin << 1), 2986811, g);
+     GameCanvas.fillBox((GameCanvas.margin << 1), (GameCanvas.margin << 1), ScreenSize.width - (GameCanvas.margin << 2), ScreenSize.height - (GameCanvas.softkeyBarHeight() << 1) - (GameCanvas.margin << 2) - (GameCanvas.margin << 1), GameCanvas.PANEL_COLOR, g);
    }
 
    public final void drawBackground(Graphics g)
@@ -201,7 +198,7 @@ public class GameMidlet extends MIDlet implements Renderer
    public final void drawRow(Graphics g, int y, int width, int height, boolean hilight)
    {
       g.setColor(0xffffff);
-      GameCanvas.fillBox(1, y + 2, (width - 2), (height - 4), 2986811, g);
+      GameCanvas.fillBox(1, y + 2, (width - 2), (height - 4), GameCanvas.PANEL_COLOR, g);
       if (hilight)
       {
          g.setColor(0xffffff);

@@ -37,9 +37,9 @@ public final class Keyboard
       for (int i = -(SHOWN >> 1); i <= (SHOWN >> 1); i++)
       {
          int x = ((screenWidth - cell) >> 1) + i * cell;
-         int color = (i != 0) ? 2986811 : (pressed ? GameMidlet.bgColor : 0xffffff);
+         int color = (i != 0) ? GameCanvas.PANEL_COLOR : (pressed ? GameMidlet.bgColor : 0xffffff);
          GameCanvas.fillBox(x + 1, top + 1, cell - 2, height - 2, color, g);
-         g.setColor((i != 0) ? 0xffffff : 2986811);
+         g.setColor((i != 0) ? 0xffffff : GameCanvas.PANEL_COLOR);
          g.drawString(KEYS[(selected + i + KEYS.length) % KEYS.length], x + (cell >> 1), top + 1, Graphics.HCENTER | Graphics.TOP);
       }
    }

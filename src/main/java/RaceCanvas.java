@@ -101,7 +101,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	private int tableHeight = 0;
 
-	private int returnState = 0;
+	private int leftSoftkeyText = 0;
 	
     private final String[] keys = { "Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", "X", "C", "V", "B", "N", "M", " "}; 
 
@@ -129,29 +129,29 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	private static String lastName = "";
 	
-	private static int s_nameInput = 1;
+	private static int TEXT_E_MAIL = 1;
 	
-    private static int s_scoreEntry = 2;
+    private static int TEXT_OK = 2;
 
-	private static int MENU_A = 3;
+	private static int TEXT_DELETE = 3;
 	
-	private static int MENU_B = 4;
+	private static int TEXT_SEND = 4;
 	
-	private static int MENU_C = 5;
+	private static int TEXT_ENTER_E_MAIL = 5;
 	
-	private static int MENU_D = 6;
+	private static int TEXT_CHECKING = 6;
 	
-	private static int MENU_E = 7;
+	private static int TEXT_CONNECTION_FAILED = 7;
 
-	private static int MENU_F = 8;
+	private static int TEXT_WRONG_ENTRY = 8;
 
-	private static int MENU_G = 9;
+	private static int TEXT_SENDING = 9;
 
-	private static int standardState = 10;
+	private static int TEXT_BACK = 10;
 
-	private static int MENU_H = 11;
+	private static int TEXT_UPDATE = 11;
 
-	private static int MENU_I = 12;
+	private static int TEXT_LOADING = 12;
 
     private boolean m_keys_released;
 
@@ -190,7 +190,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			this.ui = ui;
 			this.font = menuFont;
 
-			state = s_scoreEntry;
+			state = 2;
 			maxScoreCount = 1;
 
 			this.xOffset = x;
@@ -202,7 +202,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			this.width = width;
 			this.height = height;
 			gap = (width-20)/10;
-			returnState = standardState;
+			leftSoftkeyText = TEXT_BACK;
 
 			leftSoftkey = Math.abs(leftKey);
 			rightSoftkey = Math.abs(rightKey);
@@ -276,7 +276,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			setState(0);
 		    insertScore(-1, lastName, "", score, true, false);
 		    setEntry(m_recordsNames[currentPage][currentScoreIndex], m_recordsValues[currentPage][currentScoreIndex], 0);
-		    returnState = s_scoreEntry;
+		    leftSoftkeyText = TEXT_OK;
 		}
 	}
 
@@ -344,7 +344,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					boolean isSecond = (currentFieldIndex==1);
 					
 	            	g.setColor(0xFFFFFF);
-					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelX, valueX, GameMidlet.gameCanvas.texts[s_nameInput]);
+					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelX, valueX, GameMidlet.gameCanvas.texts[TEXT_E_MAIL]);
 					
 					this.ui.drawInputField(g, secondLabelY, secondValueY, secondPanelWidth, rowHeight);
 					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelY+3, secondValueY+3, valueBuffer.toString());
@@ -355,8 +355,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					}
 				}
 	            
-	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[s_scoreEntry]);
-	            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[caretPos==0?standardState:MENU_A]);
+	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[TEXT_OK]);
+	            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[caretPos==0?TEXT_BACK:TEXT_DELETE]);
 
 	            Keyboard.paint(g);
 
@@ -420,10 +420,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	            g.translate(-xOffset, -yOffset-top);
 
 	            g.setClip(0, 0, width, height);
-	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[returnState]);
+	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[leftSoftkeyText]);
 	            
 	            if (GameMidlet.gameCanvas.onlineEnabled) {
-		            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[(m_fieldEditable[currentPage][currentScoreIndex]==true || skipHighlight)?MENU_H:MENU_B]);
+		            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[(m_fieldEditable[currentPage][currentScoreIndex]==true || skipHighlight)?TEXT_UPDATE:TEXT_SEND]);
 	            }
 	        	break;
 	            
@@ -454,7 +454,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 				this.ui.drawBackground(g);
 	            drawMenu(g);
 
-	            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[s_scoreEntry]);
+	            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[TEXT_OK]);
 	            break;
 	        }
     }
@@ -644,7 +644,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			       			if (possible==null || possible.equals("")) {
 
 			       				// zly email
-			       				setState(MENU_B);
+			       				setState(4);
 			       				refresh();
 			       				return;
 			       				
@@ -815,13 +815,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 
 	protected final void hideNotify() {
-		if (state==MENU_A) return;
+		if (state==3) return;
 		thread = null;
 	}
 
 
 	protected final void showNotify() {
-		if (state==MENU_A) return;
+		if (state==3) return;
 		setState(state);
 	}
     
@@ -836,32 +836,32 @@ public final class RaceCanvas extends Canvas implements Runnable {
             	return;
 
             case 3:
-                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_D], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[TEXT_CHECKING], font, width-(GameCanvas.margin*6));
                 thread = new Thread(this);
                 thread.start();
             	return;
 
             case 4:
-                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_C], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[TEXT_ENTER_E_MAIL], font, width-(GameCanvas.margin*6));
                 break;
 
             case 5:
-                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_G], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[TEXT_SENDING], font, width-(GameCanvas.margin*6));
                 thread = new Thread(this);
                 thread.start();
             	return;
 
             case 6:
-                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_E], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[TEXT_CONNECTION_FAILED], font, width-(GameCanvas.margin*6));
                 break;
 
             case 7:
-                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[MENU_F], font, width-(GameCanvas.margin*6));
+                menuItems = buildMenuItems(GameMidlet.gameCanvas.texts[TEXT_WRONG_ENTRY], font, width-(GameCanvas.margin*6));
                 break;
 
             case 8:
                 menuItems = new Vector();
-                menuItems.addElement(GameMidlet.gameCanvas.texts[MENU_I]);
+                menuItems.addElement(GameMidlet.gameCanvas.texts[TEXT_LOADING]);
                 menuItems.addElement("0");
                 menuItems.addElement("0");
                 thread = new Thread(this);
@@ -1210,7 +1210,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			}
 		}	
 		
-		if (state==s_scoreEntry&&y<ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin) {
+		if (state==2&&y<ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin) {
 			if (y<(ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin)>>1) keyPressed(50);
 			else keyPressed(56);
 		}

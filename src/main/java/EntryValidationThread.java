@@ -26,7 +26,7 @@ public final class EntryValidationThread extends Thread
          RaceCanvas.setStateOf(s, 5);
          if (RaceCanvas.uploadScoreOf(s, s.currentScoreIndex) == 0)
          {
-            RaceCanvas.filledFlagsOf(s)[s.currentPage][s.currentScoreIndex] = true;
+            RaceCanvas.onlineFlagsOf(s)[s.currentPage][s.currentScoreIndex] = true;
             s.saveScores();
             RaceCanvas.setStateOf(s, 2);
          }

@@ -113,19 +113,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private long lastTime = 0;
     
 	// records
-    private int[][] m_recordsScores = null;
+    private int[][] m_recordsIds = null;
 
-	private int[][] m_recordsIndexes = null;
+	private int[][] m_recordsRanks = null;
     
-    private boolean[][] m_fieldEditable = null;
+    private boolean[][] m_recordsOnline = null;
 
-	private boolean[][] m_fieldFilled = null;
+	private boolean[][] m_recordsLocal = null;
 
 	private String[][] m_recordsNames = null;
 
 	private String[][] m_recordsValues = null;
 
-	private int[][] m_recordsScoresIndexes = null;
+	private int[][] m_recordsScores = null;
 
 	private static String lastName = "";
 	
@@ -167,19 +167,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private int[] m_RMS_IDs = null;
 
-	private int countFilledRecords() {
-		int filledRecords = 0;
+	private int countLocalRecords() {
+		int localRecords = 0;
 		for (int i = k_maxRecords-1; i >= 0; i--) {
-			if (m_fieldFilled[currentPage][i]) {
-			    filledRecords++;
+			if (m_recordsLocal[currentPage][i]) {
+			    localRecords++;
 			}
 		}
-		return filledRecords;
+		return localRecords;
 	}
 
-    public final boolean canAddScore(int scoreIndex) {
-    	if (m_recordsScoresIndexes[currentPage][k_maxRecords-1]>=scoreIndex && countFilledRecords()>=4) return false;
-    	if (scoreIndex <= 0)return false;
+    public final boolean canAddScore(int score) {
+    	if (m_recordsScores[currentPage][k_maxRecords-1]>=score && countLocalRecords()>=4) return false;
+    	if (score <= 0)return false;
     	return true;
     }
 
@@ -211,25 +211,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 			m_RMS_IDs = new int[maxScoreCount];
 
-			m_recordsScores = new int[maxScoreCount][k_maxRecords];
-			m_recordsIndexes = new int[maxScoreCount][k_maxRecords];
-			m_fieldFilled = new boolean[maxScoreCount][k_maxRecords];
-			m_fieldEditable = new boolean[maxScoreCount][k_maxRecords];
+			m_recordsIds = new int[maxScoreCount][k_maxRecords];
+			m_recordsRanks = new int[maxScoreCount][k_maxRecords];
+			m_recordsLocal = new boolean[maxScoreCount][k_maxRecords];
+			m_recordsOnline = new boolean[maxScoreCount][k_maxRecords];
 
 			m_recordsNames = new String[maxScoreCount][k_maxRecords];
 			m_recordsValues = new String[maxScoreCount][k_maxRecords];
-			m_recordsScoresIndexes = new int[maxScoreCount][k_maxRecords];
+			m_recordsScores = new int[maxScoreCount][k_maxRecords];
 			for (int j = 0; j < maxScoreCount; j++) {
 			    m_RMS_IDs[j] = -1;
 			    
 				for (int i = 0; i < k_maxRecords; i++) {
-					m_recordsScores[j][i] = -1;
-					m_recordsIndexes[j][i] = i+1;
+					m_recordsIds[j][i] = -1;
+					m_recordsRanks[j][i] = i+1;
 					m_recordsNames[j][i] = " ";
 					m_recordsValues[j][i] = "";
-					m_recordsScoresIndexes[j][i] = 0;
-					m_fieldFilled[j][i] = false;
-					m_fieldEditable[j][i] = true;
+					m_recordsScores[j][i] = 0;
+					m_recordsLocal[j][i] = false;
+					m_recordsOnline[j][i] = true;
 				}
 			}
 			loadScores();
@@ -394,7 +394,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	            	int ytop = tableRowHeight*i;
 
-	            	if (!skipFinished&&i<k_maxRecords-1&&(m_recordsIndexes[currentPage][i+1]==-1||m_recordsIndexes[currentPage][i+1]>m_recordsIndexes[currentPage][i]+1)) {
+	            	if (!skipFinished&&i<k_maxRecords-1&&(m_recordsRanks[currentPage][i+1]==-1||m_recordsRanks[currentPage][i+1]>m_recordsRanks[currentPage][i]+1)) {
         				skipFinished = true;
         				skipHighlight = (i==currentScoreIndex);
         				this.ui.drawRow(g, ytop, tableWidth, tableRowHeight, (i==currentScoreIndex));
@@ -404,11 +404,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	            	
 	                this.ui.drawRow(g, tableRowHeight*i, tableWidth, tableRowHeight, (i==currentScoreIndex));
 	                
-	                String valueStr = String.valueOf(m_recordsScoresIndexes[currentPage][i]);
+	                String valueStr = String.valueOf(m_recordsScores[currentPage][i]);
 	                int valueWidth = GameMidlet.gameCanvas.fontRenderer.stringWidth(valueStr);
 		            
 	                // draw rank
-	                if (m_recordsIndexes[currentPage][i]!=-1) GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV-3-GameMidlet.gameCanvas.fontRenderer.stringWidth(String.valueOf(m_recordsIndexes[currentPage][i])), ytop+this.ui.getPadding(), String.valueOf(m_recordsIndexes[currentPage][i]));
+	                if (m_recordsRanks[currentPage][i]!=-1) GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV-3-GameMidlet.gameCanvas.fontRenderer.stringWidth(String.valueOf(m_recordsRanks[currentPage][i])), ytop+this.ui.getPadding(), String.valueOf(m_recordsRanks[currentPage][i]));
 	                	
 	                // draw name
 	                GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), fitText(m_recordsNames[currentPage][i], valueRight-valueWidth-nameV));
@@ -423,7 +423,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	            this.ui.drawLeftSoftkey(g, GameMidlet.gameCanvas.texts[leftSoftkeyText]);
 	            
 	            if (GameMidlet.gameCanvas.onlineEnabled) {
-		            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[(m_fieldEditable[currentPage][currentScoreIndex]==true || skipHighlight)?TEXT_UPDATE:TEXT_SEND]);
+		            this.ui.drawRightSoftkey(g, GameMidlet.gameCanvas.texts[(m_recordsOnline[currentPage][currentScoreIndex] || skipHighlight)?TEXT_UPDATE:TEXT_SEND]);
 	            }
 	        	break;
 	            
@@ -617,10 +617,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		       if (Math.abs(keyCode)==rightSoftkey) {
 			       	if (GameMidlet.gameCanvas.onlineEnabled) {
 				       	boolean isLastPrevious = false;
-				       	if (currentScoreIndex<k_maxRecords-1&&m_recordsIndexes[currentPage][currentScoreIndex]!=-1&&m_recordsIndexes[currentPage][currentScoreIndex+1]==-1) {
+				       	if (currentScoreIndex<k_maxRecords-1&&m_recordsRanks[currentPage][currentScoreIndex]!=-1&&m_recordsRanks[currentPage][currentScoreIndex+1]==-1) {
 				       		isLastPrevious = true;
 				       	}
-			       		if (m_fieldEditable[currentPage][currentScoreIndex]||isLastPrevious) {
+			       		if (m_recordsOnline[currentPage][currentScoreIndex]||isLastPrevious) {
 			       			setState(8);
 			       			new ScoreUploadThread(this).start(); // submit score
 			       			return;
@@ -633,7 +633,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			       			String name = m_recordsNames[currentPage][currentScoreIndex];
 			       			String possible = null;
 			       			for (int i = 0; i < k_maxRecords; i++) {
-			       				if (m_fieldFilled[currentPage][i]&&m_recordsNames[currentPage][i].equals(name)&&!m_recordsValues[currentPage][i].equals("")) {
+			       				if (m_recordsLocal[currentPage][i]&&m_recordsNames[currentPage][i].equals(name)&&!m_recordsValues[currentPage][i].equals("")) {
 			       					if (possible==null || possible.equals(m_recordsValues[currentPage][i])) possible = m_recordsValues[currentPage][i];
 			       					else {
 			       						possible = null;
@@ -890,7 +890,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     	","
     	+ buildRecordKey()+
     	","
-    	+ String.valueOf(m_recordsScoresIndexes[currentPage][recordIndex]);
+    	+ String.valueOf(m_recordsScores[currentPage][recordIndex]);
 
     	String result = httpGet(scoreUrl + toHexString(xorEncode(urlQuery.toCharArray())), true);
 
@@ -904,9 +904,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         if (result.startsWith(OK)) {
         	try {
-	            String score = result.substring(OK.length());
-        		int serverIndex = Integer.parseInt(score);
-        		m_recordsScores[currentPage][currentScoreIndex] = serverIndex;
+        		int serverId = Integer.parseInt(result.substring(OK.length()));
+        		m_recordsIds[currentPage][currentScoreIndex] = serverId;
         	} catch (Exception e) {
         	}
             return 0;
@@ -918,25 +917,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	private int findRank(int id) {
 		for (int i = 0; i < k_maxRecords; i++) {
-			if (m_recordsScores[currentPage][i]==id) return i;
+			if (m_recordsIds[currentPage][i]==id) return i;
 		}
 		return -1;
 	}
 
 
-	private void insertScore(int id, String name, String value, int index, boolean editable, boolean fromNetwork) {
+	private void insertScore(int id, String name, String value, int score, boolean local, boolean online) {
 
         // index vstavenia zaznamu
-        int i = findInsertIndex(index);
+        int i = findInsertIndex(score);
 
-        int filledRecords = countFilledRecords();
+        int localRecords = countLocalRecords();
 
-    	if (editable&&filledRecords<4||!editable&&filledRecords<=4) {
+    	if (local&&localRecords<4||!local&&localRecords<=4) {
  
          // zistime najnizsiu volnu pozicu
          int lastFreeIndex = 0;
          for (int j = k_maxRecords-1; j >= 0; j--) {   
-         	if (!m_fieldFilled[currentPage][j]) {
+         	if (!m_recordsLocal[currentPage][j]) {
          		lastFreeIndex = j;
          		break;
          	}
@@ -944,51 +943,51 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
          // posun
          for (int j = lastFreeIndex; j < k_maxRecords-1; j++) {
-    		m_recordsScores[currentPage][j] = m_recordsScores[currentPage][j+1];
-        	m_recordsIndexes[currentPage][j] = -1;
+    		m_recordsIds[currentPage][j] = m_recordsIds[currentPage][j+1];
+        	m_recordsRanks[currentPage][j] = -1;
     		m_recordsNames[currentPage][j] = m_recordsNames[currentPage][j+1];
     		m_recordsValues[currentPage][j] = m_recordsValues[currentPage][j+1];
-    		m_recordsScoresIndexes[currentPage][j] = m_recordsScoresIndexes[currentPage][j+1];
-        	m_fieldFilled[currentPage][j] = m_fieldFilled[currentPage][j+1];
-    		m_fieldEditable[currentPage][j] = m_fieldEditable[currentPage][j+1];
+    		m_recordsScores[currentPage][j] = m_recordsScores[currentPage][j+1];
+        	m_recordsLocal[currentPage][j] = m_recordsLocal[currentPage][j+1];
+    		m_recordsOnline[currentPage][j] = m_recordsOnline[currentPage][j+1];
          }
 
-		m_recordsScoresIndexes[currentPage][k_maxRecords-1] = 0; // nastavime najnizsiemu zaznamu zero
-        i = findInsertIndex(index); // najdeme pozicie v zozname po uvolneni
+		m_recordsScores[currentPage][k_maxRecords-1] = 0; // nastavime najnizsiemu zaznamu zero
+        i = findInsertIndex(score); // najdeme pozicie v zozname po uvolneni
     	}
 
 		if (i!=-1) {
 
             // posun
             for (int j = k_maxRecords-2; j >= i; j--) {
-        		m_recordsScores[currentPage][j+1] = m_recordsScores[currentPage][j];
-            	m_recordsIndexes[currentPage][j+1] = m_recordsIndexes[currentPage][j];
+        		m_recordsIds[currentPage][j+1] = m_recordsIds[currentPage][j];
+            	m_recordsRanks[currentPage][j+1] = m_recordsRanks[currentPage][j];
         		m_recordsNames[currentPage][j+1] = m_recordsNames[currentPage][j];
         		m_recordsValues[currentPage][j+1] = m_recordsValues[currentPage][j];
-        		m_recordsScoresIndexes[currentPage][j+1] = m_recordsScoresIndexes[currentPage][j];
-            	m_fieldFilled[currentPage][j+1] = m_fieldFilled[currentPage][j];
-        		m_fieldEditable[currentPage][j+1] = m_fieldEditable[currentPage][j];
+        		m_recordsScores[currentPage][j+1] = m_recordsScores[currentPage][j];
+            	m_recordsLocal[currentPage][j+1] = m_recordsLocal[currentPage][j];
+        		m_recordsOnline[currentPage][j+1] = m_recordsOnline[currentPage][j];
              }
 
-     		m_recordsScores[currentPage][i] = id;
-     		m_recordsIndexes[currentPage][i] = i+1;
+     		m_recordsIds[currentPage][i] = id;
+     		m_recordsRanks[currentPage][i] = i+1;
      		m_recordsNames[currentPage][i] = name;
      		m_recordsValues[currentPage][i] = value;
-     		m_recordsScoresIndexes[currentPage][i] = index;
-    		m_fieldFilled[currentPage][i] = editable;
-     		m_fieldEditable[currentPage][i] = fromNetwork;
+     		m_recordsScores[currentPage][i] = score;
+    		m_recordsLocal[currentPage][i] = local;
+     		m_recordsOnline[currentPage][i] = online;
      		
             // nastavenie index na tabulke
     		currentScoreIndex = i;
     		
     		boolean hide = false;
             for (int j = k_maxRecords-1; j >= 0; j--) {
-            	if (j>=5&&!hide&&m_fieldFilled[currentPage][j]) {
-                	m_recordsIndexes[currentPage][j] = -1;
+            	if (j>=5&&!hide&&m_recordsLocal[currentPage][j]) {
+                	m_recordsRanks[currentPage][j] = -1;
             	} else {
-                	m_recordsIndexes[currentPage][j] = j+1;
+                	m_recordsRanks[currentPage][j] = j+1;
             	}
-            	if (!m_fieldFilled[currentPage][j]) hide = true;
+            	if (!m_recordsLocal[currentPage][j]) hide = true;
             }
 
 		}
@@ -1036,10 +1035,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		return key;
 	}
     
-	private int findInsertIndex(int index) {
+	private int findInsertIndex(int score) {
         int i = 0;
         while (i < k_maxRecords) {
-            if (index > m_recordsScoresIndexes[currentPage][i]) {
+            if (score > m_recordsScores[currentPage][i]) {
                 return i;
             }
             i++;
@@ -1115,13 +1114,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(r.getRecord(m_RMS_IDs[currentPage]));
             DataInputStream dis = new DataInputStream(bais);
             for (int i = 0; i < k_maxRecords; i++) {
-				m_recordsScores[currentPage][i] = dis.readInt();
-				m_recordsIndexes[currentPage][i] = dis.readInt();
+				m_recordsIds[currentPage][i] = dis.readInt();
+				m_recordsRanks[currentPage][i] = dis.readInt();
 				m_recordsNames[currentPage][i] = dis.readUTF();
 				m_recordsValues[currentPage][i] = dis.readUTF();
-				m_recordsScoresIndexes[currentPage][i] = dis.readInt();
-				m_fieldFilled[currentPage][i] = dis.readBoolean();
-				m_fieldEditable[currentPage][i] = dis.readBoolean();
+				m_recordsScores[currentPage][i] = dis.readInt();
+				m_recordsLocal[currentPage][i] = dis.readBoolean();
+				m_recordsOnline[currentPage][i] = dis.readBoolean();
             }
             
     		lastName = dis.readUTF();
@@ -1145,13 +1144,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(baos);
 	        for (int i = 0; i < k_maxRecords; i++) {
-	            dos.writeInt(m_recordsScores[currentPage][i]);
-	            dos.writeInt(m_recordsIndexes[currentPage][i]);
+	            dos.writeInt(m_recordsIds[currentPage][i]);
+	            dos.writeInt(m_recordsRanks[currentPage][i]);
 	            dos.writeUTF(m_recordsNames[currentPage][i]);
 	            dos.writeUTF(m_recordsValues[currentPage][i]);
-	            dos.writeInt(m_recordsScoresIndexes[currentPage][i]);
-	            dos.writeBoolean(m_fieldFilled[currentPage][i]);
-	            dos.writeBoolean(m_fieldEditable[currentPage][i]);
+	            dos.writeInt(m_recordsScores[currentPage][i]);
+	            dos.writeBoolean(m_recordsLocal[currentPage][i]);
+	            dos.writeBoolean(m_recordsOnline[currentPage][i]);
 	        }
 
 			dos.writeUTF(lastName);
@@ -1249,8 +1248,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	        Vector records = splitString(resultString, '|');
 	        if (records.size()==0) return 1;
 	        
-	        int filledRecords = gScr.countFilledRecords();
-	        while(records.size()>k_maxRecords-filledRecords) {
+	        int localRecords = gScr.countLocalRecords();
+	        while(records.size()>k_maxRecords-localRecords) {
 	        	records.removeElementAt(records.size()-1);
 	        }
 	        for (int i = 0; i < records.size(); i++) {
@@ -1270,8 +1269,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	        Vector rankLater = new Vector();
 	        boolean missingRanks = false;
 	        for (int j = k_maxRecords-1; j >= 0; j--) {
-	        	if (gScr.m_recordsIndexes[gScr.currentPage][j]==-1&&gScr.m_recordsScores[gScr.currentPage][j]!=-1) {
-	        		rankString += ","+gScr.m_recordsScores[gScr.currentPage][j];
+	        	if (gScr.m_recordsRanks[gScr.currentPage][j]==-1&&gScr.m_recordsIds[gScr.currentPage][j]!=-1) {
+	        		rankString += ","+gScr.m_recordsIds[gScr.currentPage][j];
 	        		rankLater.addElement(new Integer(j));
 	        		missingRanks = true;
 	        	}
@@ -1286,8 +1285,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		        Vector ranks = splitString(resultString, ',');
 		        for (int i = 0; i < ranks.size(); i++) {
 		        	if (i<rankLater.size()) {
-		        		int serverIndex = Integer.parseInt((String)ranks.elementAt(i));
-		        		if (serverIndex>0) gScr.m_recordsIndexes[gScr.currentPage][((Integer)rankLater.elementAt(i)).intValue()] = serverIndex;
+		        		int rank = Integer.parseInt((String)ranks.elementAt(i));
+		        		if (rank>0) gScr.m_recordsRanks[gScr.currentPage][((Integer)rankLater.elementAt(i)).intValue()] = rank;
 		        	}
 		        }
 	        	
@@ -1334,7 +1333,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		return s.uploadScore(index);
 	}
 
-	static boolean[][] filledFlagsOf(RaceCanvas s) {
-		return s.m_fieldEditable;
+	static boolean[][] onlineFlagsOf(RaceCanvas s) {
+		return s.m_recordsOnline;
 	}
 }

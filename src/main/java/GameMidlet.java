@@ -125,11 +125,11 @@ public class GameMidlet extends MIDlet implements Renderer
          }
          // x is used as an inset on every side, so width and height each lose 2 * x.
          raceCanvas = new RaceCanvas("dannydangerracer", this, font, Math.abs(leftSoftkeyCode), Math.abs(rightSoftkeyCode), y + x, top + x, width - (x << 1), height - (x << 1), ScreenSize.width, ScreenSize.height);
-         raceCanvas.setLabelY(fieldIndent + 9);
-         raceCanvas.setFirstFieldY(raceCanvas.firstFieldY);
-         raceCanvas.setSecondLabelY(fieldIndent + 9);
+         raceCanvas.setNameFieldX(fieldIndent + 9);
+         raceCanvas.setNameLabelY(raceCanvas.nameLabelY);
+         raceCanvas.setValueFieldX(fieldIndent + 9);
          // The e-mail label starts below the name field, a 6 pixel gap, one menu font line and 2 more pixels.
-         raceCanvas.setValueX(raceCanvas.secondFieldY + 6 + font.getHeight() + 2);
+         raceCanvas.setValueLabelY(raceCanvas.nameFieldY + 6 + font.getHeight() + 2);
       }
       gameCanvas.repaint();
       Display.getDisplay(instance).setCurrent(raceCanvas);

@@ -54,25 +54,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	
     private int rowHeight = 0;
 
-    public int firstFieldY = 0;
+    public int nameLabelY = 0;
 
-    private int labelX = 0;
+    private int nameLabelX = 0;
 
-	public int secondFieldY = 0;
+	public int nameFieldY = 0;
 
-    private int labelY = 0;
+    private int nameFieldX = 0;
 
-    private int panelWidth = 0;
+    private int nameFieldWidth = 0;
     
-    private int valueX = 0;
+    private int valueLabelY = 0;
 
-	private int secondLabelX = 0;
+	private int valueLabelX = 0;
 
-    private int secondValueY = 0;
+    private int valueFieldY = 0;
 
-	private int secondLabelY = 0;
+	private int valueFieldX = 0;
 
-    private int secondPanelWidth = 0;
+    private int valueFieldWidth = 0;
 
     private int state = 0;
     
@@ -237,24 +237,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			
 			rowHeight = GameMidlet.gameCanvas.fontRenderer.getLineHeight()+6;
 			
-			setLabelY(10);
+			setNameFieldX(10);
 			
-			setFirstFieldY(0);
+			setNameLabelY(0);
 		
-			setSecondLabelY(10);
+			setValueFieldX(10);
 			
-			setValueX(secondFieldY+rowHeight+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
+			setValueLabelY(nameFieldY+rowHeight+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 
-			boolean updateVertical = (secondValueY+rowHeight<y+h);
-			int vG = (y+h-(secondValueY+rowHeight))/3;
+			boolean updateVertical = (valueFieldY+rowHeight<y+h);
+			int vG = (y+h-(valueFieldY+rowHeight))/3;
 			if (updateVertical) {
-				setFirstFieldY(vG);
+				setNameLabelY(vG);
 			
-				setValueX(vG*2+rowHeight+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
+				setValueLabelY(vG*2+rowHeight+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 			}
 
-			panelWidth = width-(width>>2);
-			secondPanelWidth = width-(width>>2);
+			nameFieldWidth = width-(width>>2);
+			valueFieldWidth = width-(width>>2);
 
 			this.highlightX = cellSize+2;
 			this.highlightY = height-(cellSize<<1)-2;
@@ -328,14 +328,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
 				GameMidlet.drawPanel(g);
 				
             	g.setColor(0xFFFFFF);
-				GameMidlet.gameCanvas.fontRenderer.drawString(g, labelX, firstFieldY, GameMidlet.gameCanvas.texts[0]);
+				GameMidlet.gameCanvas.fontRenderer.drawString(g, nameLabelX, nameLabelY, GameMidlet.gameCanvas.texts[0]);
 				
-				this.ui.drawInputField(g, labelY, secondFieldY, panelWidth, rowHeight);
-				GameMidlet.gameCanvas.fontRenderer.drawString(g, labelY+3, secondFieldY+3, nameBuffer.toString());
+				this.ui.drawInputField(g, nameFieldX, nameFieldY, nameFieldWidth, rowHeight);
+				GameMidlet.gameCanvas.fontRenderer.drawString(g, nameFieldX+3, nameFieldY+3, nameBuffer.toString());
 				
 				if (isFirst && isShowingCaret) {
-					int valueEndPos = labelY+3+GameMidlet.gameCanvas.fontRenderer.stringWidth(nameBuffer.toString());
-	                g.drawLine(valueEndPos, secondFieldY+3, valueEndPos , secondFieldY+3+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
+					int valueEndPos = nameFieldX+3+GameMidlet.gameCanvas.fontRenderer.stringWidth(nameBuffer.toString());
+	                g.drawLine(valueEndPos, nameFieldY+3, valueEndPos , nameFieldY+3+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 				}
 				
 	        	// INPUT VALUE
@@ -344,14 +344,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					boolean isSecond = (currentFieldIndex==1);
 					
 	            	g.setColor(0xFFFFFF);
-					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelX, valueX, GameMidlet.gameCanvas.texts[TEXT_E_MAIL]);
+					GameMidlet.gameCanvas.fontRenderer.drawString(g, valueLabelX, valueLabelY, GameMidlet.gameCanvas.texts[TEXT_E_MAIL]);
 					
-					this.ui.drawInputField(g, secondLabelY, secondValueY, secondPanelWidth, rowHeight);
-					GameMidlet.gameCanvas.fontRenderer.drawString(g, secondLabelY+3, secondValueY+3, valueBuffer.toString());
+					this.ui.drawInputField(g, valueFieldX, valueFieldY, valueFieldWidth, rowHeight);
+					GameMidlet.gameCanvas.fontRenderer.drawString(g, valueFieldX+3, valueFieldY+3, valueBuffer.toString());
 					
 					if (isSecond && isShowingCaret) {
-						int valueEndPos = secondLabelY+3+GameMidlet.gameCanvas.fontRenderer.stringWidth(valueBuffer.toString());
-		                g.drawLine(valueEndPos, secondValueY+3, valueEndPos , secondValueY+3+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
+						int valueEndPos = valueFieldX+3+GameMidlet.gameCanvas.fontRenderer.stringWidth(valueBuffer.toString());
+		                g.drawLine(valueEndPos, valueFieldY+3, valueEndPos , valueFieldY+3+GameMidlet.gameCanvas.fontRenderer.getLineHeight());
 					}
 				}
 	            
@@ -484,30 +484,30 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void setFirstFieldY(int y) {
-    	firstFieldY = y;
-    	secondFieldY = firstFieldY+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
+    public final void setNameLabelY(int y) {
+    	nameLabelY = y;
+    	nameFieldY = nameLabelY+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
     }
 
-    public final void setLabelY(int y) {
-    	labelY = y;
-    	labelX = labelY+3;
+    public final void setNameFieldX(int x) {
+    	nameFieldX = x;
+    	nameLabelX = nameFieldX+3;
     }
 
     
-    public final void setValueX(int x) {
+    public final void setValueLabelY(int y) {
 		boolean correction = (ScreenSize.width==480&&ScreenSize.height>360);
 		if (correction) {
-			x += 20;
+			y += 20;
 		}
 		
-    	valueX = x;
-    	secondValueY = valueX+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
+    	valueLabelY = y;
+    	valueFieldY = valueLabelY+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
     }
 
-    public final void setSecondLabelY(int y) {
-    	secondLabelY = y;
-    	secondLabelX = secondLabelY+3;
+    public final void setValueFieldX(int x) {
+    	valueFieldX = x;
+    	valueLabelX = valueFieldX+3;
     }
 
 	protected final void keyPressed(int keyCode) {

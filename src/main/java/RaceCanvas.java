@@ -153,9 +153,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	private static int TEXT_LOADING = 12;
 
-    private boolean m_keys_released;
+    private boolean rightKeyPressed;
 
-    private boolean m_keys_pressed;
+    private boolean leftKeyPressed;
 
     private static String scoreUrl = "http://scores.example/scoreservice.php?a=";
 
@@ -302,7 +302,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 				try {
 					GameCanvas.landscapeWarning = Image.createImage("/warning_landscape.png");
 				} catch (IOException e) {
-					String est = "Exception :"+e;
 				}
 			}
 
@@ -370,7 +369,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 				System.out.println("kreslim score table");
 
 				int tableRowHeight = (this.ui.getPadding()<<1)+GameMidlet.gameCanvas.fontRenderer.getLineHeight();
-	            int nameV = this.ui.getPadding()+GameMidlet.gameCanvas.fontRenderer.stringWidth("999")+3;
+	            int nameX = this.ui.getPadding()+GameMidlet.gameCanvas.fontRenderer.stringWidth("999")+3;
 
 	            // scroll so that the selected row stays visible
 	            int top = 0;
@@ -398,7 +397,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         				skipFinished = true;
         				skipHighlight = (i==currentScoreIndex);
         				this.ui.drawRow(g, ytop, tableWidth, tableRowHeight, (i==currentScoreIndex));
-        				GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), "...");
+        				GameMidlet.gameCanvas.fontRenderer.drawString(g, nameX, ytop+this.ui.getPadding(), "...");
 		        		continue;
 	            	}
 	            	
@@ -408,10 +407,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	                int valueWidth = GameMidlet.gameCanvas.fontRenderer.stringWidth(valueStr);
 		            
 	                // draw rank
-	                if (m_recordsRanks[currentPage][i]!=-1) GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV-3-GameMidlet.gameCanvas.fontRenderer.stringWidth(String.valueOf(m_recordsRanks[currentPage][i])), ytop+this.ui.getPadding(), String.valueOf(m_recordsRanks[currentPage][i]));
+	                if (m_recordsRanks[currentPage][i]!=-1) GameMidlet.gameCanvas.fontRenderer.drawString(g, nameX-3-GameMidlet.gameCanvas.fontRenderer.stringWidth(String.valueOf(m_recordsRanks[currentPage][i])), ytop+this.ui.getPadding(), String.valueOf(m_recordsRanks[currentPage][i]));
 	                	
 	                // draw name
-	                GameMidlet.gameCanvas.fontRenderer.drawString(g, nameV, ytop+this.ui.getPadding(), fitText(m_recordsNames[currentPage][i], valueRight-valueWidth-nameV));
+	                GameMidlet.gameCanvas.fontRenderer.drawString(g, nameX, ytop+this.ui.getPadding(), fitText(m_recordsNames[currentPage][i], valueRight-valueWidth-nameX));
 
 	                // draw value
 	                GameMidlet.gameCanvas.fontRenderer.drawString(g, valueRight-GameMidlet.gameCanvas.fontRenderer.stringWidth(valueStr), ytop+this.ui.getPadding(), valueStr);
@@ -512,8 +511,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		
-		m_keys_released = false;
-		m_keys_pressed = false;
+		rightKeyPressed = false;
+		leftKeyPressed = false;
 		
 		switch (state) {
         
@@ -550,27 +549,27 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			            break;
 				    }
 
-		       	} else if (gameAction==5||Math.abs(keyCode)==54) {
+		       	} else if (gameAction==RIGHT||Math.abs(keyCode)==KEY_NUM6) {
 		       		
 		       		// picni kurzor
-		       		m_keys_released = true;
+		       		rightKeyPressed = true;
 		       		
-		       	} else if (gameAction==2||Math.abs(keyCode)==52) {
+		       	} else if (gameAction==LEFT||Math.abs(keyCode)==KEY_NUM4) {
 		       		
-		       		m_keys_pressed = true;
+		       		leftKeyPressed = true;
 		       		
-		       	} else if (gameAction==8||Math.abs(keyCode)==53) {
+		       	} else if (gameAction==FIRE||Math.abs(keyCode)==KEY_NUM5) {
 		       		
 		       		pressedChar = Keyboard.getChar();
 		       		insertChar(currentFieldIndex, true);
 
-		       	} else if (gameAction==6||Math.abs(keyCode)==56) {
+		       	} else if (gameAction==DOWN||Math.abs(keyCode)==KEY_NUM8) {
 
 		       		if (state==1&&currentFieldIndex==0) {
 		       			setEntry(nameBuffer.toString(), valueBuffer.toString(), 1);
 		       		}
 		       		
-		       	} else if (gameAction==1||Math.abs(keyCode)==50) {
+		       	} else if (gameAction==UP||Math.abs(keyCode)==KEY_NUM2) {
 
 		       		if (state==1&&currentFieldIndex==1) {
 		       			setEntry(nameBuffer.toString(), valueBuffer.toString(), 0);
@@ -666,28 +665,28 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		       		
 					this.ui.showMainScreen();
 					
-		       	} else if (gameAction==6||keyCode==56) {
+		       	} else if (gameAction==DOWN||keyCode==KEY_NUM8) {
 		       		
 			       if (currentScoreIndex<k_maxRecords-1) {
 			    	   currentScoreIndex++;
 			    	   refresh();
 			       } else break;
 			       
-		       } else if (gameAction==1||keyCode==50) {
+		       } else if (gameAction==UP||keyCode==KEY_NUM2) {
 		       		
 			       if (currentScoreIndex>0) {
 			    	   currentScoreIndex--;
 			    	   refresh();
 			       } else break;
 			       
-		       } else if (gameAction==2) {
+		       } else if (gameAction==LEFT) {
 		       		
 			       if (currentPage>0) {
 			    	   currentPage--;
 			    	   refresh();
 			       } else break;
 			       
-		       } else if (gameAction==5) {
+		       } else if (gameAction==RIGHT) {
 
 			       if (currentPage<maxScoreCount-1) {
 			    	   currentPage++;
@@ -743,14 +742,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	    new EntryValidationThread(this).start();
 	}
 	
-	private void insertChar(int currentFieldIndex2, boolean b) {
+	private void insertChar(int fieldIndex, boolean append) {
 		if (caretPos<8) caretPos++;
-		else b = false;
+		else append = false;
 		
-		switch(currentFieldIndex2) {
+		switch(fieldIndex) {
 		
 		case 0: 
-			if (b) nameBuffer.append(pressedChar.charAt(0));
+			if (append) nameBuffer.append(pressedChar.charAt(0));
 			else {
 			try {
 			nameBuffer.setCharAt(caretPos-1, pressedChar.charAt(0));
@@ -763,7 +762,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1: 
-			if (b) valueBuffer.append(pressedChar.charAt(0));
+			if (append) valueBuffer.append(pressedChar.charAt(0));
 			else {
 				valueBuffer.setCharAt(caretPos-1, pressedChar.charAt(0));
 			}
@@ -808,7 +807,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
 
             // KEY TRACKING
-			Keyboard.update(m_keys_pressed, m_keys_released);
+			Keyboard.update(leftKeyPressed, rightKeyPressed);
 			
         }
     }
@@ -872,13 +871,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         thread = null;
     }
 
-    private static Vector buildMenuItems(String key, Font font, int width2) {
-        new Vector();
+    private static Vector buildMenuItems(String text, Font font, int maxWidth) {
         GameMidlet.gameCanvas.textWrapper.wrapEnabled = true;
         GameMidlet.gameCanvas.textWrapper.reset();
-        TextWrapper l_menu = GameMidlet.gameCanvas.textWrapper;
-        l_menu.font = font;
-        return GameMidlet.gameCanvas.textWrapper.wrap(key, width2);
+        GameMidlet.gameCanvas.textWrapper.font = font;
+        return GameMidlet.gameCanvas.textWrapper.wrap(text, maxWidth);
     }    
     
     private int uploadScore(int recordIndex) {
@@ -1002,7 +999,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (keyIdx >= key.length) {
                 keyIdx = 0;
             }
-            char r = (char) ((int) source[sourceIdx] ^ (int) key[keyIdx]);
+            char r = (char) (source[sourceIdx] ^ key[keyIdx]);
             key[keyIdx] = source[sourceIdx];
             source[sourceIdx] = r;
         }
@@ -1031,8 +1028,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
     
 	private String buildRecordKey() {
-		String key = m_prefix+((currentPage>0)?String.valueOf(currentPage+1):"");
-		return key;
+		return m_prefix+((currentPage>0)?String.valueOf(currentPage+1):"");
 	}
     
 	private int findInsertIndex(int score) {
@@ -1074,8 +1070,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         	hc = (HttpConnection) Connector.open(url);
             if (hc == null) {
-                Exception x = new Exception();
-                throw x;
+                throw new Exception();
             }
             hc.setRequestMethod(HttpConnection.GET);
 			
@@ -1185,17 +1180,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		}
 		
 		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
-		Keyboard.release();
 	}
 
 
@@ -1210,18 +1194,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		}	
 		
 		if (state==2&&y<ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin) {
-			if (y<(ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin)>>1) keyPressed(50);
-			else keyPressed(56);
+			if (y<(ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin)>>1) keyPressed(KEY_NUM2);
+			else keyPressed(KEY_NUM8);
 		}
 			
 		if ((state==1||state==0)&&y>ScreenSize.height-(GameCanvas.softkeyBarHeight()<<1)-(GameCanvas.margin<<1)&&y<ScreenSize.height-GameCanvas.softkeyBarHeight()-GameCanvas.margin) {
 			
 			if (x<ScreenSize.width/3) {
-				keyPressed(52);
+				keyPressed(KEY_NUM4);
 			} else if (x>ScreenSize.width-(ScreenSize.width/3)) { 
-				keyPressed(54);
+				keyPressed(KEY_NUM6);
 			} else {
-				keyPressed(53);
+				keyPressed(KEY_NUM5);
 			}
 		}
         
@@ -1264,7 +1248,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	        }
 	        
 
-	        String netWorkRanks = scoreUrl;
 	        String rankString = "getpos";
 	        Vector rankLater = new Vector();
 	        boolean missingRanks = false;
@@ -1277,7 +1260,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	        }
 
 	        if (missingRanks) {
-	            result = httpGet(netWorkRanks + toHexString(xorEncode(rankString.toCharArray())), true);
+	            result = httpGet(scoreUrl + toHexString(xorEncode(rankString.toCharArray())), true);
 		        if (result == null || !result.startsWith(OK)) {
 		            return 1;
 		        }
@@ -1316,7 +1299,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		    return -1;
 		}
 		
-		if (result.toString().equals(OK)) return 0;
+		if (result.equals(OK)) return 0;
 		
 		return 1;
 	}

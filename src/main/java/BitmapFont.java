@@ -29,11 +29,11 @@ public final class BitmapFont
          }
          short t = x[min];
          x[min] = x[j];
-         x[j] = (short) t;
+         x[j] = t;
 
          short u = index[min];
          index[min] = index[j];
-         index[j] = (short) u;
+         index[j] = u;
       }
       return index;
    }
@@ -104,14 +104,12 @@ public final class BitmapFont
 
    public final int stringWidth(String text)
    {
-      int cc = 0;
+      int width = 0;
       int p = 0;
-      String s = text;
-      BitmapFont f = this;
-      int len = s.length();
+      int len = text.length();
       while (len-- > 0)
       {
-         int ich = (s.charAt(p++) & 0xffff);
+         int ich = (text.charAt(p++) & 0xffff);
          // a backslash skips the character after it
          if (ich == '\\')
          {
@@ -120,31 +118,29 @@ public final class BitmapFont
             continue;
          }
          short ch = (short) ich;
-         int i = findGlyph(f.charCodes, ch);
+         int i = findGlyph(this.charCodes, ch);
          // Characters with no glyph take no width.
          if (i < 0) continue;
-         cc += f.charWidths[i] + f.spacing;
+         width += this.charWidths[i] + this.spacing;
       }
       // Drops the spacing after the last glyph; an empty string gives -spacing.
-      return cc - f.spacing;
+      return width - this.spacing;
    }
 
    public final int drawString(Graphics g, int x, int y, String text)
    {
-      int cc = x;
+      int penX = x;
       int p = 0;
-      String s = text;
-      BitmapFont f = this;
       // The caller's clip is saved because each glyph narrows the clip to its own cell.
       int oldClipY = g.getClipY();
       int oldClipHeight = g.getClipHeight();
       int oldClipX = g.getClipX();
       int oldClipWidth = g.getClipWidth();
 
-      int len = s.length();
+      int len = text.length();
       while (len-- > 0)
       {
-         int ich = (s.charAt(p++) & 0xffff);
+         int ich = (text.charAt(p++) & 0xffff);
          // a backslash skips the character after it
          if (ich == '\\')
          {
@@ -153,22 +149,22 @@ public final class BitmapFont
             continue;
          }
          short ch = (short) ich;
-         int i = findGlyph(f.charCodes, ch);
+         int i = findGlyph(this.charCodes, ch);
          if (i < 0) continue;
-         byte cw = f.charWidths[i];
+         byte cw = this.charWidths[i];
 
          // Spaces only advance the pen, no image is drawn.
          if (ch != ' ')
          {
-            g.clipRect(cc, y, cw, f.lineHeight);
-            g.drawImage(f.image, cc - f.charX[i], y, Graphics.LEFT | Graphics.TOP);
+            g.clipRect(penX, y, cw, this.lineHeight);
+            g.drawImage(this.image, penX - this.charX[i], y, Graphics.LEFT | Graphics.TOP);
          }
-         cc += cw + f.spacing;
+         penX += cw + this.spacing;
          g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       }
       g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       // Returns the pen x after the last glyph, including trailing spacing.
-      return cc;
+      return penX;
    }
 
    public final int getLineHeight()

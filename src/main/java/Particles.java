@@ -19,8 +19,8 @@ public final class Particles
    private static int[] sizes  =     new int[PARTICLE_NUM];        
    private static int[] lifetimes      =     new int[PARTICLE_NUM];        
    private static int[] ages      =     new int[PARTICLE_NUM];        
-   private static int[] fadeMode      =     new int[PARTICLE_NUM];        
-   private static int usedNum    =         0;            
+   private static int[] scrollMode      =     new int[PARTICLE_NUM];        
+   private static int nextSlot    =         0;            
    private static int halfSize = 0;
    
    /**
@@ -29,25 +29,25 @@ public final class Particles
     */
    final static void spawn(int x, int y, int ty, int vx, int vy, int ax, int ay, int size, int col, int lifetime, int mode)
    {
-      if (!active[usedNum])
+      if (!active[nextSlot])
       {
-         active[usedNum] = true;
-         posX[usedNum] = x;
-         posY[usedNum] = y;
-         targetY[usedNum] = ty;
-         velX[usedNum] = vx;
-         velY[usedNum] = vy;
-         accX[usedNum] = ax;
-         accY[usedNum] = ay;
-         sizes[usedNum] = size;
-         colors[usedNum] = col;
-         ages[usedNum] = 0;
-         lifetimes[usedNum] = lifetime;
-         fadeMode[usedNum] = mode;
+         active[nextSlot] = true;
+         posX[nextSlot] = x;
+         posY[nextSlot] = y;
+         targetY[nextSlot] = ty;
+         velX[nextSlot] = vx;
+         velY[nextSlot] = vy;
+         accX[nextSlot] = ax;
+         accY[nextSlot] = ay;
+         sizes[nextSlot] = size;
+         colors[nextSlot] = col;
+         ages[nextSlot] = 0;
+         lifetimes[nextSlot] = lifetime;
+         scrollMode[nextSlot] = mode;
       }
 
-      usedNum++;
-      if (usedNum >= PARTICLE_NUM) usedNum = 0;  
+      nextSlot++;
+      if (nextSlot >= PARTICLE_NUM) nextSlot = 0;  
    }
 
    final static void update()
@@ -69,7 +69,7 @@ public final class Particles
                      // pixels per step.
                      posX[i] += velX[i] / 10;
                      // mode 0 particles also move with the scrolling
-                     if (fadeMode[i] == 0)
+                     if (scrollMode[i] == 0)
                   	  posY[i] += (velY[i] / 10) + GameCanvas.scrollSpeed;
                      else
                	      posY[i] += (velY[i] / 10);

@@ -46,7 +46,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public int currentScoreIndex = 0;
 
     // paging
-    private int maxScoreCount = 0;
+    private int pageCount = 0;
 
 	private int leftSoftkey = 0;
 	
@@ -191,7 +191,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			this.font = menuFont;
 
 			state = 2;
-			maxScoreCount = 1;
+			pageCount = 1;
 
 			this.xOffset = x;
 			this.yOffset = y;
@@ -209,17 +209,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			pressedChar = "";
 			cellSize = this.getWidth()/50*5;
 
-			m_RMS_IDs = new int[maxScoreCount];
+			m_RMS_IDs = new int[pageCount];
 
-			m_recordsIds = new int[maxScoreCount][k_maxRecords];
-			m_recordsRanks = new int[maxScoreCount][k_maxRecords];
-			m_recordsLocal = new boolean[maxScoreCount][k_maxRecords];
-			m_recordsOnline = new boolean[maxScoreCount][k_maxRecords];
+			m_recordsIds = new int[pageCount][k_maxRecords];
+			m_recordsRanks = new int[pageCount][k_maxRecords];
+			m_recordsLocal = new boolean[pageCount][k_maxRecords];
+			m_recordsOnline = new boolean[pageCount][k_maxRecords];
 
-			m_recordsNames = new String[maxScoreCount][k_maxRecords];
-			m_recordsValues = new String[maxScoreCount][k_maxRecords];
-			m_recordsScores = new int[maxScoreCount][k_maxRecords];
-			for (int j = 0; j < maxScoreCount; j++) {
+			m_recordsNames = new String[pageCount][k_maxRecords];
+			m_recordsValues = new String[pageCount][k_maxRecords];
+			m_recordsScores = new int[pageCount][k_maxRecords];
+			for (int j = 0; j < pageCount; j++) {
 			    m_RMS_IDs[j] = -1;
 			    
 				for (int i = 0; i < k_maxRecords; i++) {
@@ -688,7 +688,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			       
 		       } else if (gameAction==RIGHT) {
 
-			       if (currentPage<maxScoreCount-1) {
+			       if (currentPage<pageCount-1) {
 			    	   currentPage++;
 			    	   refresh();
 			       } else break;
